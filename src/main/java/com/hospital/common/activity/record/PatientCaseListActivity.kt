@@ -1,0 +1,61 @@
+package com.hospital.common.activity.record
+
+import android.os.Bundle
+import android.widget.TextView
+import com.blankj.rxbus.RxBus
+import com.gyf.barlibrary.ImmersionBar
+import com.hospital.common.R
+import com.hospital.common.common.BaseActivity
+import com.hospital.common.common.DownloadManager
+import com.hospital.common.common.Msg
+import com.hospital.common.customview.PageRecyclerView
+import com.hospital.common.entry.CheckReport
+import com.hospital.common.http.Api
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+class PatientCaseListActivity : BaseActivity(){
+    /**
+     * Defaults to 0 when the intent has no patientId.
+     */
+    private val patientId by lazy { intent.getIntExtra("patientId", 0) }
+    private val patientCaseList = mutableListOf<CheckReport>()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.layout_page_common)
+        findViewById<TextView>(R.id.toolbarTitle).text = "电子病历"
+        findViewById<TextView>(R.id.toolbarBack).setOnClickListener { finish() }
+        RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>(){
+            override fun onEvent(t: Msg) {
+                if(t.what == 3) {
+                    finish()
+                }
+            }
+
+        })
+        ImmersionBar.with(this).navigationBarColor(R.color.colorWhite)
+                .keyboardEnable(true).init()
+        Api.getPatientCaseList(patientId) {
+            patientCaseList ->
+            this.patientCaseList.clear()
+            // A null result becomes an empty list; clearing first makes each response replace the
+            // rows instead of appending.
+            this.patientCaseList.addAll(patientCaseList ?: mutableListOf())
+            findViewById<PageRecyclerView>(R.id.pageRecyclerView).notifyDataSetChanged()
+        }
+        // Here patientCaseList is the field again, read through a lambda so the count follows each
+        // refill.
+        findViewById<PageRecyclerView>(R.id.pageRecyclerView).addItem("", R.layout.item_simple_list_title, {patientCaseList.size}, 1) { v, i, _ ->
+            val caseData = patientCaseList[i]
+            v.findViewById<TextView>(R.id.categoryName).text = caseData.name
+            v.setOnClickListener {
+                DownloadManager.downloadAndOpen(this, caseData.report) {}
+            }
+        }
+        findViewById<PageRecyclerView>(R.id.pageRecyclerView).initPage()
+    }
+
+    override fun onDestroy() {
+        ImmersionBar.with(this).destroy()
+        super.onDestroy()
+    }
+}
