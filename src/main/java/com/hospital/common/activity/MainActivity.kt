@@ -151,7 +151,7 @@ class MainActivity : BaseActivity() {
             // visibility and set the chatting account to "all".
             if (doctorCircleFragment == null) {
                 doctorCircleFragment = DoctorCircleFragment()
-                supportFragmentManager.beginTransaction().add(com.yinghai.doctor.cn.R.id.container, doctorCircleFragment!!).commit()
+                supportFragmentManager.beginTransaction().add(R.id.container, doctorCircleFragment!!).commit()
             } else {
                 NIMClient.getService(MsgService::class.java).setChattingAccount("all", SessionTypeEnum.None)
             }
@@ -260,11 +260,11 @@ class MainActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // 开启音视频通话后切换回登录后的主界面需要判断音视频界面是否还在，如果在的话就显示出来
-        if (AVBaseActivity.isAudioActivityShow()) {
+        if (AVBaseActivity.isAudioActivityShow) {
             startActivity(Intent(this, AudioActivity::class.java))
         }
 
-        if (AVBaseActivity.isVideoActivityShow()) {
+        if (AVBaseActivity.isVideoActivityShow) {
             startActivity(Intent(this, VideoActivity::class.java))
 
         }

@@ -27,7 +27,7 @@ object DownloadManager {
 
     fun openBase64File(activity: Activity, data: String) {
         // Every call overwrites the same temp.pdf.
-        val dirPath = AppManager.getAppCacheDir() + "/file"
+        val dirPath = AppManager.appCacheDir + "/file"
         File(dirPath).mkdirs()
         val file = File(dirPath, "temp.pdf")
         if (!file.exists()) {

@@ -5,11 +5,11 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import com.yanzhenjie.permission.AndPermission
 
-class CallPhoneHandler(private val handler: MyJavaScriptHandler) : BridgeHandler {
+class CallPhoneHandler(internal val handler: MyJavaScriptHandler) : BridgeHandler {
     override fun handler(data: String?, function: CallBackFunction?) {
         AndPermission.with(handler.activity).runtime().permission(Manifest.permission.CALL_PHONE)
-                .onGranted(CallPhoneGrantedAction(this, data))
-                .onDenied(CallPhoneDeniedAction(this))
+                .onGranted(CallPhoneAction(this, data ?: ""))
+                .onDenied(PermissionDeniedAction(this))
                 .start()
         // The JS side gets an empty reply at once, before the permission result or any call is
         // made.

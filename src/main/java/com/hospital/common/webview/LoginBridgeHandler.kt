@@ -5,7 +5,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 import com.vise.log.ViseLog
 import org.json.JSONObject
 
-internal class LoginBridgeHandler(private val handler: MyJavaScriptHandler) : BridgeHandler {
+internal class LoginBridgeHandler(internal val handler: MyJavaScriptHandler) : BridgeHandler {
    override fun handler(data: String, function: CallBackFunction?) {
       // Throws JSONException on malformed data or missing accid, yx_token or id, so no reply is
       // sent.

@@ -55,8 +55,8 @@ import com.vise.log.ViseLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.json.JSONObject
 
-class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: BridgeWebView) {
-    internal val exchangeInterface = ExchangeInterfaceHandler(this)
+class MyJavaScriptHandler(val activity: MainActivity, val bdWebView: BridgeWebView) {
+    internal val exchangeInterface = ExchangeListener(this)
 
     fun registerHandlers() {
         bdWebView.registerHandler("pay", PayHandler(this))
@@ -123,7 +123,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
             }
         })
         //登录
-        bdWebView.registerHandler("login", LoginHandler(this))
+        bdWebView.registerHandler("login", LoginBridgeHandler(this))
         //退出登录
         bdWebView.registerHandler("logout", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
@@ -139,7 +139,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
                 val realName = jsonObject.optString("name")
                 val idNumber = jsonObject.optString("id_card")
                 CertManager.cert(activity, realName, idNumber)
-                RxBus.getDefault().subscribe(function, CertCallback(function))
+                RxBus.getDefault().subscribe(function, MessageCallback(function))
             }
         })
         bdWebView.registerHandler("getStatusBarHeight", object : BridgeHandler {
@@ -189,7 +189,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
             }
         })
         bdWebView.registerHandler("callPhone", CallPhoneHandler(this))
-        bdWebView.registerHandler("share", ShareHandler(this))
+        bdWebView.registerHandler("share", ShareDialogHandler(this))
         //切换首页TAB
         bdWebView.registerHandler("tabChange", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
@@ -202,11 +202,11 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
 
         bdWebView.registerHandler("getLocation", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
-                LocationManager.getLocation(activity, LocationCallback(function))
+                LocationManager.getLocation(activity, CallbackStringForwarder(function))
             }
         })
 
-        bdWebView.registerHandler("createPrescriptionImage", CreatePrescriptionImageHandler(this))
+        bdWebView.registerHandler("createPrescriptionImage", CreatePrescriptionHandler(this))
 
         bdWebView.registerHandler("finish", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
@@ -222,7 +222,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
             }
         })
         bdWebView.registerHandler("allDeviceList", AllDeviceListHandler)
-        bdWebView.registerHandler("scanAndConnectDevice", ScanAndConnectDeviceHandler(this))
+        bdWebView.registerHandler("scanAndConnectDevice", ScanAndConnectHandler(this))
         bdWebView.registerHandler("stopScanAndConnectDevice", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
                 ViseLog.d("stopScanAndConnectDevice")
@@ -274,7 +274,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
                         RxBus.getDefault().subscribe(
                             exchangeInterface,
                             AndroidSchedulers.mainThread(),
-                            ScanDeviceCallback(devices, function)
+                            DeviceListCallback(devices, function)
                         )
                     }
                     "100" -> {
@@ -289,7 +289,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
                 ViseLog.d("signPrescription")
                 ViseLog.d(data)
                 CAManager.signPrescription(
-                    activity, JSONObject(data), SignPrescriptionCallback(function)
+                    activity, JSONObject(data), CallbackStringForwarder(function)
                 )
             }
         })
@@ -298,7 +298,7 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
                 ViseLog.d("verifyCert")
                 ViseLog.d(data)
                 CAManager.verifyCert(
-                    activity, JSONObject(data), VerifyCertCallback(function)
+                    activity, JSONObject(data), CallbackStringForwarder(function)
                 )
             }
         })
@@ -314,11 +314,11 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
         })
         bdWebView.registerHandler("download", object : BridgeHandler {
             override fun handler(data: String, function: CallBackFunction) {
-                DownloadManager.downloadAndOpen(activity, data, DownloadCallback(function))
+                DownloadManager.downloadAndOpen(activity, data, CallbackIntForwarder(function))
             }
         })
         RxBus.getDefault()
-            .subscribe(this, AndroidSchedulers.mainThread(), RxBusHandler(this))
+            .subscribe(this, AndroidSchedulers.mainThread(), MessageEventCallback(this))
     }
 
     private val onlineStatusObserver: Observer<StatusCode> = object : Observer<StatusCode> {
@@ -524,6 +524,6 @@ class MyJavaScriptHandler(val activity: MainActivity, private val bdWebView: Bri
      * 生成并上传处方
      */
     fun createAndUploadPrescription(id: Int, success: () -> Unit) {
-        Api.getMedicineDetail(id, CreateAndUploadPrescriptionCallback(this, id, success))
+        Api.getMedicineDetail(id, PrescriptionImageUploader(this, id, success))
     }
 }

@@ -32,7 +32,7 @@ internal class PrescriptionImageUploader(private val handler: MyJavaScriptHandle
     override fun invoke(medicineDetail: MedicineDetail) {
         val detailView = LayoutInflater.from(handler.activity).inflate(R.layout.layout_prescription_detail, null, false)
         val prescription = medicineDetail.data.belongs_to_prescription
-        val sex = when (prescription.age) {
+        val sex = when (prescription.sex) {
             1 -> "男"
             2 -> "女"
             else -> "未知"

@@ -4,7 +4,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 
 import org.json.JSONObject
 
-internal class RegisterResultAction(private val outer: RegisterHandlerAction,private val obj : JSONObject,private val callback: CallBackFunction?) : (Boolean) -> Unit {
+internal class RegisterResultAction(private val outer: PayHandler,private val obj : JSONObject,private val callback: CallBackFunction?) : (Boolean) -> Unit {
     /**
      * On success, open the chat if chatData is present and navigate the page if path is present,
      * then report "success". On failure, report an empty string.

@@ -105,12 +105,12 @@ abstract class AVBaseActivity : BaseActivity() {
         ViseLog.d(intent.extras)
 
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(),
-            RxBus.Callback<Msg> { msg ->
+            object : RxBus.Callback<Msg>() { override fun onEvent(msg: Msg) {
                 when (msg.what) {
                     // Message 3 closes this screen from elsewhere.
                     3 -> finish()
                 }
-            })
+            } })
 
         chat_type = intent.getIntExtra("chat_type", 0)
         type = intent.getIntExtra("type", 0)

@@ -13,6 +13,7 @@ import com.hospital.common.activity.record.CheckReportListActivity
 import com.hospital.common.activity.record.PatientCaseListActivity
 import com.hospital.common.common.AppManager
 import com.hospital.common.util.ToastUtil
+import com.yanzhenjie.permission.AndPermission
 import com.netease.nimlib.sdk.avchat.AVChatManager
 import kotlinx.android.synthetic.main.activity_audio.*
 import org.json.JSONObject
@@ -46,7 +47,7 @@ class AudioActivity : AVBaseActivity() {
 
         // State codes are the call states this screen handles; any code outside 1 to 9 leaves the
         // status text unchanged.
-        setStateChange {
+        stateChange = {
             when (it) {
                 1 -> {
                     connectState.text = "权限受限"
@@ -71,7 +72,7 @@ class AudioActivity : AVBaseActivity() {
                     handsFree.visibility = View.VISIBLE
                     // The case and report shortcuts appear only in app type 2, the same type that
                     // wires their click listeners below.
-                    if (AppManager.getAppType() == 2) {
+                    if (AppManager.appType == 2) {
                         medicalCase.visibility = View.VISIBLE
                         medicalImage.visibility = View.VISIBLE
                     }
@@ -91,7 +92,7 @@ class AudioActivity : AVBaseActivity() {
             }
         }
 
-        if (AppManager.getAppType() == 2) {
+        if (AppManager.appType == 2) {
             medicalCase.setOnClickListener {
                 startActivity(Intent(this, PatientCaseListActivity::class.java).apply {
                     // to_accid must hold a number after its first underscore, for example "p_42"
@@ -106,7 +107,7 @@ class AudioActivity : AVBaseActivity() {
             }
         }
 
-        setChatTimeOut { duringTime, remainTime ->
+        chatTimeOut = { duringTime, remainTime ->
             chatTime.text = duringTime
             // In the last 60 seconds the remaining time replaces the status text on every tick.
             if (remainTime <= 60) {
@@ -114,12 +115,12 @@ class AudioActivity : AVBaseActivity() {
             }
         }
 
-        if (getType() == 2) {
+        if (type == 2) {
             connectState.text = "等待接听中..."
             // Extra is parsed only when it starts with "{"; it must then contain "head_pic" and
             // "name", or getString throws.
-            if (getChatData()?.extra != null && getChatData()?.extra?.startsWith("{")!!) {
-                val msg = JSONObject(getChatData()?.extra)
+            if (chatData?.extra != null && chatData?.extra?.startsWith("{")!!) {
+                val msg = JSONObject(chatData?.extra)
                 Glide.with(this).load(msg.getString("head_pic"))
                         .into(doctorHeadImage)
                 doctorName.text = msg.getString("name")
@@ -146,7 +147,7 @@ class AudioActivity : AVBaseActivity() {
 
         // This overrides the visibility set in both branches above, so hang-up is shown only in
         // app type 1.
-        hungUp.visibility = if (AppManager.getAppType() == 1) View.VISIBLE else View.GONE
+        hungUp.visibility = if (AppManager.appType == 1) View.VISIBLE else View.GONE
         hungUp.setOnClickListener {
             hungUpChat(4)
         }
@@ -166,7 +167,7 @@ class AudioActivity : AVBaseActivity() {
             zoomIn()
         }
 
-        setAudioActivityShow(true)
+        isAudioActivityShow = true
     }
 
     private fun zoomIn() {
@@ -181,7 +182,7 @@ class AudioActivity : AVBaseActivity() {
                         putExtra("chat_type", chat_type)
                     }, mVideoServiceConnection, BIND_AUTO_CREATE)
                     // The screen is marked hidden only while the floating window service is bound.
-                    setAudioActivityShow(!isStartService)
+                    isAudioActivityShow = !isStartService
                 }
                 .onDenied {
                     ToastUtil.showToast(this, "开启悬浮窗权限才能使用此功能!")
@@ -196,7 +197,7 @@ class AudioActivity : AVBaseActivity() {
         if (isStartService) {
             unbindService(mVideoServiceConnection)
             upToFront()
-            setAudioActivityShow(true)
+            isAudioActivityShow = true
             isStartService = false
         }
     }

@@ -286,7 +286,7 @@ class MultiAVChatActivity : BaseActivity() {
         // The observers above are registered before joinRoom so that onJoinedChannel and early
         // onUserJoined callbacks are not missed.
         joinRoom()
-        if (teamChatData.is_sponsor()) {
+        if (teamChatData.is_sponsor) {
             //挂断
             findViewById<TextView>(R.id.hungUp).text = "结束会诊"
             findViewById<TextView>(R.id.hungUp).setOnClickListener {
@@ -373,9 +373,9 @@ class MultiAVChatActivity : BaseActivity() {
                 val ste = SessionTypeEnum.P2P
                 val obj = JSONObject()
                 obj.put("type", 2001)
-                // set_sponsor(false) is applied to this activity's own teamChatData before each
+                // is_sponsor = false is applied to this activity's own teamChatData before each
                 // serialization, so the payload sent to every recipient carries false.
-                teamChatData.set_sponsor(false)
+                teamChatData.is_sponsor = false
                 obj.put("data", Gson().toJson(teamChatData))
                 val message = MessageBuilder.createCustomMessage(it, ste, obj.toString(), null)
                 val config = CustomMessageConfig()
@@ -600,7 +600,7 @@ class MultiAVChatActivity : BaseActivity() {
             AppManager.chatId = it.chatId
             // Only the sponsor reports the channel id to the server, so it is uploaded once per
             // session.
-            if (teamChatData.is_sponsor()) {
+            if (teamChatData.is_sponsor) {
                 //通知服务器ChatId
                 Api.uploadChannelId(teamChatData.chat_id.toInt(), teamChatData.module_type, it.chatId.toString(), {}, {})
             }

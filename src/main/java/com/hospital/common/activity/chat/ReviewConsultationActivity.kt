@@ -79,7 +79,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
         showTip(prescription_state,prescription_id)
 
 
-        if (AppManager.getAppType() == 1) {
+        if (AppManager.appType == 1) {
             audioChat.visibility = View.VISIBLE
             videoChat.visibility = View.VISIBLE
             audioChat.setOnClickListener { audioChat(3) }
@@ -115,7 +115,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
     private fun showTip(status:Int,prescriptionId:Int){
         // Status 0 shows no tip, and only app type 1 ever shows one.
         if (status == 0) return
-        if (AppManager.getAppType() != 1) return
+        if (AppManager.appType != 1) return
         // The tip view is inflated once and then reused on later status updates.
         if (tipContainer.childCount == 0) {
             tipContainer.addView(
@@ -288,7 +288,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
             type = MsgTypeEnum.image
         }
         // A message whose class_2 differs from this app's type is shown as outgoing.
-        if (AppManager.getAppType() != msg.class_2) {
+        if (AppManager.appType != msg.class_2) {
             direct = MsgDirectionEnum.Out
         } else {
             direct = MsgDirectionEnum.In

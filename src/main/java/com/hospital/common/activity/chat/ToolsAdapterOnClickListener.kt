@@ -5,7 +5,7 @@ import android.view.View
 import com.hospital.common.dialog.SelectAVChatDialog
 import com.hospital.common.util.ImageUtils
 
-internal class ToolsAdapterOnClickListener(private val adapter: IMBaseActivity.ToolsAdapter, private val selection: Selection) : View.OnClickListener {
+internal class ToolsAdapterOnClickListener(private val adapter: IMBaseActivity2.ToolsAdapter, private val selection: Selection) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Ids 1 and 2 ask for storage or camera permission; any other id does nothing.
         when (selection.id) {

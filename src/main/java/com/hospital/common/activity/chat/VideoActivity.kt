@@ -147,7 +147,7 @@ class VideoActivity : AVBaseActivity() {
                     // isStartService records whether binding succeeded, so onRestart knows whether
                     // there is a binding to undo; on success the activity is marked as not shown.
                     isStartService = bindService(intent, mVideoServiceConnection, Context.BIND_AUTO_CREATE)
-                    setVideoActivityShow(!isStartService)
+                    isVideoActivityShow = !isStartService
                 }
                 .onDenied { data ->
                     // The user refused to enable permission.
@@ -155,7 +155,7 @@ class VideoActivity : AVBaseActivity() {
                 }
                 .start()
         }
-        setVideoActivityShow(true)
+        isVideoActivityShow = true
     }
 
     override fun onRestart() {
@@ -165,7 +165,7 @@ class VideoActivity : AVBaseActivity() {
         if (isStartService) {
             unbindService(mVideoServiceConnection)
             upToFront()
-            setVideoActivityShow(true)
+            isVideoActivityShow = true
             isStartService = false
         }
         ViseLog.d("onRestart")

@@ -1,0 +1,6 @@
+package com.hospital.common
+
+/**
+ * 医生端启动
+ */
+class DoctorApplication : PatientApplication(2)

@@ -1,0 +1,5 @@
+// Stand-in for the BLE meter SDK's com.ft.analysis.obj.EcgData (not served): the app reads none of it.
+package com.ft.analysis.obj;
+
+public class EcgData {
+}

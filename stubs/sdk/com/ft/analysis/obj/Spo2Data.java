@@ -1,0 +1,5 @@
+// Stand-in for the BLE meter SDK's com.ft.analysis.obj.Spo2Data (not served): the app reads none of it.
+package com.ft.analysis.obj;
+
+public class Spo2Data {
+}

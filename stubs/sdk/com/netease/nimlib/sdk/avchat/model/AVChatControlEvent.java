@@ -1,0 +1,16 @@
+// Stand-in for the NetEase AV SDK (not served): a control command from another account.
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatControlEvent {
+    private final String account;
+    private final byte controlCommand;
+
+    public AVChatControlEvent(String account, byte controlCommand) {
+        this.account = account;
+        this.controlCommand = controlCommand;
+    }
+
+    public String getAccount() { return account; }
+
+    public byte getControlCommand() { return controlCommand; }
+}
