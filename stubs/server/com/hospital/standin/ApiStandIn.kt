@@ -2,10 +2,12 @@
 // tests and the start command. Data lives in memory (`data`), seeded from api-standin-seed.json
 // (stubs/server/resources). Answers use BaseEntry's envelope {"code","msg","data"}: 401 请先登录 for a
 // missing or unknown `token` header, 404 记录不存在 for an unknown id, 422 缺少参数: <name> for a
-// missing field. Paths: ApiService's, and for @Url calls the ones Api.kt documents (api/c1 and api/c2).
+// missing field. Paths: the ApiService calls that Api makes; @Url ones as Api.kt documents them.
 // Lists of messages are newest first; a message's class_2 is the other side's app type (the chat
 // screens show a message as outgoing when class_2 != their app type). The robot (ApiService's
 // absolute URL, moved here by the "robotUrl" setting) is POST v1/message; files are GET files/<name>.
+@file:Suppress("UNCHECKED_CAST")
+
 package com.hospital.standin
 
 import com.google.gson.GsonBuilder
@@ -37,7 +39,6 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
     /** All records by collection name ("users", "messages", "prescriptions", ...), as in the seed */
-    @Suppress("UNCHECKED_CAST")
     val data = norm(gson.fromJson(readSeed(seed), Map::class.java)) as Obj
 
     /** Files served under files/<name>: the seed's (text, or "base64:...") and the uploaded ones */
@@ -67,14 +68,13 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
     }
 
     // 数据查询(测试可用)
-    @Suppress("UNCHECKED_CAST")
     fun list(name: String) = data.getOrPut(name) { ArrayList<Obj>() } as MutableList<Obj>
 
     fun first(name: String, test: (Obj) -> Boolean) = list(name).firstOrNull(test) ?: throw Refused(404, "记录不存在")
     fun find(name: String, id: Any?) = first(name) { it["id"] == id }
     fun user(id: Any?) = find("users", id)
 
-    /** Messages of one kind (review, question, transfer, consult, remote, cs) and record, newest first */
+    /** Messages of one kind (review, question, transfer, consult, cs) and record, newest first */
     fun messages(kind: String, recordId: Any?) =
         list("messages").filter { it["kind"] == kind && it["record_id"] == recordId }.sortedByDescending { it["id"] as Int }
 
@@ -115,12 +115,8 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
     private fun post(p: Obj): Obj = LinkedHashMap(p).apply {
         put("name", simple(p["u_id"])?.get("name"))
         put("head_pic", simple(p["u_id"])?.get("head_pic"))
-        put("has_many_collect", collects(p["id"]))
         put("has_many_comment", comments(p["id"]))
     }
-
-    private fun collects(id: Any?) = list("collects").filter { it["dynamic_id"] == id }
-        .map { obj("id" to it["id"], "u_id" to it["u_id"], "name" to simple(it["u_id"])?.get("name")) }
 
     private fun comments(id: Any?) = list("comments").filter { it["dynamic_id"] == id }.map { c ->
         LinkedHashMap(c).apply {
@@ -141,17 +137,7 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
         }
         on("GET", "api/c1/user/user_info") { c -> pick(c.user, "id", "name", "head_pic", "accid") }
         on("GET", "api/c2/user/index") { c -> pick(c.user, "id", "name", "head_pic", "accid", "good_at", "intro", "ask_status") }
-        on("POST", "api/c2/user/index") { c ->
-            c.user.putAll(listOf("head_pic", "name", "good_at", "intro").map { it to c.str(it) })
-            c.optInt("ask_status")?.let { c.user["ask_status"] = it }
-            null
-        }
         on("POST", "api/c2/user/avStatus") { c -> c.user["status"] = c.int("status"); null }
-        on("GET", "api/c2/user/getDoctorList") { c ->
-            val name = c.str("name")
-            page(list("users").filter { it["type"] == 2 && (it["name"] as String).contains(name) }
-                .map { pick(it, "id", "name", "head_pic", "accid") }, c)
-        }
         on("GET", "api/c1/doctor/detail") { c ->
             val id = c.int("id")
             val d = first("users") { it["id"] == id && it["type"] == 2 }
@@ -161,20 +147,7 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
             }
         }
 
-        // CA、实名认证: 姓名和证件号与用户资料一致才通过
-        on("POST", "api/ac/addPerson") { c ->
-            val p = add("ca_users", "user_id" to c.user["id"], "name" to c.str("name"), "id_card" to c.str("id_card"),
-                "mobile" to c.str("mobile"), "status" to 1)
-            obj("user_id" to p["id"].toString(), "status" to p["status"])
-        }
-        on("POST", "api/c2/user/registerCa") { c ->
-            c.user["ca"] = obj("id_card" to c.str("id_card"), "license" to c.str("license"), "license_type" to c.str("license_type"))
-            null
-        }
-        on("POST", "api/ac/getSignData") { c ->
-            val ca = first("ca_users") { it["user_id"] == c.user["id"] }
-            obj("signGroupId" to c.str("signGroupId"), "user_id" to ca["id"].toString(), "name" to ca["name"])
-        }
+        // 实名认证: 姓名和证件号与用户资料一致才通过
         on("GET", "api/auth/cert_auth") { c ->
             val passed = c.str("cert_name") == c.user["cert_name"] && c.str("cert_no") == c.user["cert_no"]
             val id = "certify_${list("certs").size + 1}"
@@ -198,27 +171,7 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
         }
 
         // 友圈
-        on("GET", "api/c2/user/friend/circlrIndex") { c -> val u = c.int("u_id"); page(posts().filter { it["u_id"] == u }, c) }
         on("GET", "api/c2/user/friend/index") { c -> page(posts(), c) }
-        on("POST", "api/c2/user/friend/index") { c ->
-            add("dynamics", "u_id" to c.user["id"], "content" to c.str("content"), "image" to (c.fields["image[]"] ?: emptyList()),
-                "trumb_image" to c.str("trumb_image"), "created_at" to now())
-            null
-        }
-        on("POST", "api/c2/user/friend/delIndex") { c ->
-            val p = find("dynamics", c.int("id"))
-            if (p["u_id"] != c.user["id"]) throw Refused(403, "无权删除")
-            list("dynamics").remove(p)
-            null
-        }
-        on("GET", "api/c2/user/friend/collectList") { c -> page(collects(find("dynamics", c.int("id"))["id"]), c) }
-        on("GET", "api/c2/user/friend/commmentList") { c -> page(comments(find("dynamics", c.int("id"))["id"]), c) }
-        on("GET", "api/c2/user/friend/collect") { c ->
-            val id = find("dynamics", c.int("id"))["id"]
-            val mine = list("collects").firstOrNull { it["dynamic_id"] == id && it["u_id"] == c.user["id"] }
-            if (mine != null) list("collects").remove(mine) else add("collects", "dynamic_id" to id, "u_id" to c.user["id"])
-            null
-        }
         on("POST", "api/c2/user/friend/addComment") { c ->
             val content = c.str("content")
             val id = find("dynamics", c.int("id"))["id"]
@@ -228,32 +181,17 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
             null
         }
         on("GET", "api/c2/user/friend/circlrDetail") { c -> post(find("dynamics", c.int("id"))) }
-        on("GET", "api/c2/user/friend/getFriendInfo") { c -> pick(user(c.int("id")), "id", "friend_image") }
-        on("POST", "api/c2/user/friend/postFriendInfo") { c ->
-            val u = user(c.int("id"))
-            if (u !== c.user) throw Refused(403, "无权修改")
-            u["friend_image"] = c.str("friend_image")
-            null
-        }
 
         // 直播
         on("POST", "api/c2/know/liveStatus") { c -> val s = c.int("status"); find("lives", c.int("id"))["status"] = s; null }
-        on("GET", *c12("live/giftList")) { list("gifts") }
-        on("POST", *c12("live/addGift")) { c ->
-            add("gift_records", "user_id" to c.user["id"], "gift_id" to find("gifts", c.int("gift_id"))["id"],
-                "gift_num" to c.int("gift_num"), "total_amount" to c.num("total_amount"),
-                "live_id" to find("lives", c.int("live_id"))["id"], "method_pay" to c.int("method_pay"))
-            null
-        }
 
-        // 血糖、远程会诊
+        // 血糖、会诊
         on("POST", "api/c1/health/add_blood_sugar") { c ->
             add("blood_sugar", "user_id" to c.user["id"], "date" to c.str("date"), "blood_sugar" to c.num("blood_sugar"),
                 "measurement_time" to c.optInt("measurement_time"))
             null
         }
         on("GET", *c12("remote/msgList")) { c -> msgPage("consult", find("consultations", c.int("record_id"))["id"], c) }
-        on("POST", *c12("remote/sendMsg")) { c -> send("remote", null, c, user(c.int("to_id"))["id"])["id"] }
         on("POST", "api/c2/remote/channel_id") { c ->
             val channel = c.str("channel_id")
             val type = c.int("type")
@@ -267,7 +205,6 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
             null
         }
         on("POST", *c12("remote/endConsultation", "remote/endWardRound")) { c -> find("consultations", c.int("id"))["status"] = 2; null }
-        on("GET", *c12("remote/validTime")) { c -> pick(find("consultations", c.int("id")), "end_time", "remain_time") }
 
         // 咨询(按订单 id)
         on("GET", *c12("question/detail")) { c ->
@@ -333,7 +270,6 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
     }
 
     // 机器人: 问题里含关键词就给对应回答, 否则给兜底回答; code 0 为成功
-    @Suppress("UNCHECKED_CAST")
     private fun robot(body: String): Obj {
         val q = gson.fromJson(body, Map::class.java)?.get("q") as? String ?: throw Refused(422, "缺少参数: q")
         val robot = data["robot"] as Obj

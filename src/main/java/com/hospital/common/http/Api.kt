@@ -24,10 +24,9 @@ import java.io.File
  * success-only form (for a trailing lambda) and a success + error form.
  *
  * Paths of the @Url calls ($c = "api/c1" in the patient app, "api/c2" in the doctor app):
- * uploadFile $c/upload; getGiftList $c/live/giftList; addGift $c/live/addGift;
- * getMessageList $c/remote/msgList; sendMessage $c/remote/sendMsg;
+ * uploadFile $c/upload; getMessageList $c/remote/msgList;
  * endConsultation $c/remote/endConsultation (module 1, 会诊) or $c/remote/endWardRound (查房);
- * getValidTime $c/remote/validTime; getQuestionDetail $c/question/detail;
+ * getQuestionDetail $c/question/detail;
  * getAnswerList $c/question/answerList; getAnswerList2 $c/question/orderAnswerList;
  * sendQuestionMessage $c/question/sendMsg; finishQuestion $c/question/finish;
  * cancelQuestion $c/question/cancel; applyFinishQuestion $c/question/applyFinish;
@@ -72,18 +71,6 @@ object Api {
     fun getAppInfo(app_type: String, type: String, success: (AppInfo) -> Unit, error: (Throwable) -> Unit) =
             api.getAppInfo(app_type, type).go(success, error)
 
-    fun registerCA(name: String, id_card: String, phone: String, success: (RegisterCABack) -> Unit) = registerCA(name, id_card, phone, success, {})
-    fun registerCA(name: String, id_card: String, phone: String, success: (RegisterCABack) -> Unit, error: (Throwable) -> Unit) =
-            api.registerCA(name, id_card, phone).go(success, error)
-
-    fun registerYWXCA(id_card: String, license: String, license_type: String, success: (Any?) -> Unit) = registerYWXCA(id_card, license, license_type, success, {})
-    fun registerYWXCA(id_card: String, license: String, license_type: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.registerYWXCA(id_card, license, license_type).go(success, error)
-
-    fun verificateSign(signGroupId: String, success: (Any?) -> Unit) = verificateSign(signGroupId, success, {})
-    fun verificateSign(signGroupId: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.verificateSign(signGroupId).go(success, error)
-
     fun certAuth(cert_name: String, cert_no: String, success: (CertAuthData) -> Unit) = certAuth(cert_name, cert_no, success, {})
     fun certAuth(cert_name: String, cert_no: String, success: (CertAuthData) -> Unit, error: (Throwable) -> Unit) =
             api.certAuth(cert_name, cert_no).go(success, error)
@@ -107,45 +94,13 @@ object Api {
     fun getDoctorInfo(success: (DoctorInfo) -> Unit, error: (Throwable) -> Unit) =
             api.getDoctorInfo().go(success, error)
 
-    fun updateDoctorInfo(head_pic: String, name: String, good_at: String, intro: String, ask_status: Int?, success: (Any?) -> Unit) = updateDoctorInfo(head_pic, name, good_at, intro, ask_status, success, {})
-    fun updateDoctorInfo(head_pic: String, name: String, good_at: String, intro: String, ask_status: Int?, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.updateDoctorInfo(head_pic, name, good_at, intro, ask_status).go(success, error)
-
     fun updateDoctorStatus(status: Int, success: (Any?) -> Unit) = updateDoctorStatus(status, success, {})
     fun updateDoctorStatus(status: Int, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
             api.updateDoctorStatus(status).go(success, error)
 
-    fun searchDoctor(name: String, page: Int, page_size: Int, success: (Page<DoctorContact>) -> Unit) = searchDoctor(name, page, page_size, success, {})
-    fun searchDoctor(name: String, page: Int, page_size: Int, success: (Page<DoctorContact>) -> Unit, error: (Throwable) -> Unit) =
-            api.searchDoctor(name, page, page_size).go(success, error)
-
-    fun getDynamicList(u_id: String, page: Int, page_size: Int, success: (Page<DynamicDetail>) -> Unit) = getDynamicList(u_id, page, page_size, success, {})
-    fun getDynamicList(u_id: String, page: Int, page_size: Int, success: (Page<DynamicDetail>) -> Unit, error: (Throwable) -> Unit) =
-            api.getDynamicList(u_id, page, page_size).go(success, error)
-
     fun getMyDynamicList(page: Int, page_size: Int, success: (Page<DynamicDetail>) -> Unit) = getMyDynamicList(page, page_size, success, {})
     fun getMyDynamicList(page: Int, page_size: Int, success: (Page<DynamicDetail>) -> Unit, error: (Throwable) -> Unit) =
             api.getMyDynamicList(page, page_size).go(success, error)
-
-    fun addDynamic(content: String, image: List<String>, trumb_image: String, success: (Any?) -> Unit) = addDynamic(content, image, trumb_image, success, {})
-    fun addDynamic(content: String, image: List<String>, trumb_image: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.addDynamic(content, image, trumb_image).go(success, error)
-
-    fun deleteDynamic(id: Int, success: (Any?) -> Unit) = deleteDynamic(id, success, {})
-    fun deleteDynamic(id: Int, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.deleteDynamic(id).go(success, error)
-
-    fun getDynamicApprovalList(id: String, page: Int, page_size: Int, success: (Page<HasManyCollect>) -> Unit) = getDynamicApprovalList(id, page, page_size, success, {})
-    fun getDynamicApprovalList(id: String, page: Int, page_size: Int, success: (Page<HasManyCollect>) -> Unit, error: (Throwable) -> Unit) =
-            api.getDynamicApprovalList(id, page, page_size).go(success, error)
-
-    fun getDynamicCommentList(id: String, page: Int, page_size: Int, success: (Page<DynamicComment>) -> Unit) = getDynamicCommentList(id, page, page_size, success, {})
-    fun getDynamicCommentList(id: String, page: Int, page_size: Int, success: (Page<DynamicComment>) -> Unit, error: (Throwable) -> Unit) =
-            api.getDynamicCommentList(id, page, page_size).go(success, error)
-
-    fun putApproval(id: Int, success: (Any?) -> Unit) = putApproval(id, success, {})
-    fun putApproval(id: Int, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.putApproval(id).go(success, error)
 
     fun addDynamicComment(content: String, id: Int, p_id: Int?, success: (Any?) -> Unit) = addDynamicComment(content, id, p_id, success, {})
     fun addDynamicComment(content: String, id: Int, p_id: Int?, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
@@ -155,25 +110,9 @@ object Api {
     fun getDynamicDetail(id: Int, success: (DynamicDetail) -> Unit, error: (Throwable) -> Unit) =
             api.getDynamicDetail(id).go(success, error)
 
-    fun getMyBackgroundImage(id: Int, success: (DoctorBackgroundInfo?) -> Unit) = getMyBackgroundImage(id, success, {})
-    fun getMyBackgroundImage(id: Int, success: (DoctorBackgroundInfo?) -> Unit, error: (Throwable) -> Unit) =
-            api.getMyBackgroundImage(id).go(success, error)
-
-    fun updateMyBackgroundImage(id: Int, friend_image: String, success: (Any?) -> Unit) = updateMyBackgroundImage(id, friend_image, success, {})
-    fun updateMyBackgroundImage(id: Int, friend_image: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.updateMyBackgroundImage(id, friend_image).go(success, error)
-
     fun updateLiveState(id: Int, status: Int, success: (Any?) -> Unit) = updateLiveState(id, status, success, {})
     fun updateLiveState(id: Int, status: Int, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
             api.updateLiveState(id, status).go(success, error)
-
-    fun getGiftList(success: (List<Gift>?) -> Unit) = getGiftList(success, {})
-    fun getGiftList(success: (List<Gift>?) -> Unit, error: (Throwable) -> Unit) =
-            api.getGiftList("$c/live/giftList").go(success, error)
-
-    fun addGift(gift_id: Int, gift_num: Int, total_amount: Double, live_id: Int, method_pay: Int, success: (Any?) -> Unit) = addGift(gift_id, gift_num, total_amount, live_id, method_pay, success, {})
-    fun addGift(gift_id: Int, gift_num: Int, total_amount: Double, live_id: Int, method_pay: Int, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
-            api.addGift("$c/live/addGift", gift_id, gift_num, total_amount, live_id, method_pay).go(success, error)
 
     fun getPatientDetail(success: (PatientDetail) -> Unit) = getPatientDetail(success, {})
     fun getPatientDetail(success: (PatientDetail) -> Unit, error: (Throwable) -> Unit) =
@@ -187,10 +126,6 @@ object Api {
     fun getMessageList(record_id: String, page: Int, page_size: Int, success: (Page<Message>) -> Unit, error: (Throwable) -> Unit) =
             api.getMessageList("$c/remote/msgList", record_id, page, page_size).go(success, error)
 
-    fun sendMessage(to_id: Int, type: Int, content: String, success: (Int?) -> Unit) = sendMessage(to_id, type, content, success, {})
-    fun sendMessage(to_id: Int, type: Int, content: String, success: (Int?) -> Unit, error: (Throwable) -> Unit) =
-            api.sendMessage("$c/remote/sendMsg", to_id, type, content).go(success, error)
-
     fun uploadChannelId(id: Int, type: Int, channel_id: String, success: (Any?) -> Unit) = uploadChannelId(id, type, channel_id, success, {})
     fun uploadChannelId(id: Int, type: Int, channel_id: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
             api.uploadChannelId(id, type, channel_id).go(success, error)
@@ -203,10 +138,6 @@ object Api {
     fun endConsultation(module_type: Int, id: String, success: (Any?) -> Unit) = endConsultation(module_type, id, success, {})
     fun endConsultation(module_type: Int, id: String, success: (Any?) -> Unit, error: (Throwable) -> Unit) =
             api.endConsultation("$c/remote/" + if (module_type == 1) "endConsultation" else "endWardRound", id).go(success, error)
-
-    fun getValidTime(record_id: Int, success: (ValidTime) -> Unit) = getValidTime(record_id, success, {})
-    fun getValidTime(record_id: Int, success: (ValidTime) -> Unit, error: (Throwable) -> Unit) =
-            api.getValidTime("$c/remote/validTime", record_id).go(success, error)
 
     fun getQuestionDetail(id: Int, success: (QuestionDetail) -> Unit) = getQuestionDetail(id, success, {})
     fun getQuestionDetail(id: Int, success: (QuestionDetail) -> Unit, error: (Throwable) -> Unit) =
