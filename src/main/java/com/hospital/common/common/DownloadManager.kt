@@ -17,7 +17,7 @@ import java.io.FileOutputStream
 
 object DownloadManager {
 
-    private val path get() = "${Environment.getExternalStorageDirectory().absolutePath}/yingkang"
+    private val path = "${Environment.getExternalStorageDirectory().absolutePath}/yingkang"
     private lateinit var eload: ELoad
 
     fun init(context: Context) {
