@@ -27,6 +27,8 @@ import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.utils.FileProvider
 import com.yanzhenjie.permission.bridge.BridgeActivity
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowEnvironment
+import com.hospital.common.common.DownloadManager
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -55,6 +57,9 @@ class OutsideTest {
     private fun main(): Activity {
         // X5's FileProvider keeps the folders of the first test that used it; each test is a new device
         (FileProvider::class.java.getDeclaredField("c").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // DownloadManager keeps the external storage folder of the first test in this JVM; this device keeps it too
+        val kept = File(DownloadManager::class.java.getDeclaredField("path").apply { isAccessible = true }.get(DownloadManager) as String)
+        ShadowEnvironment.setExternalStorageDirectory(kept.parentFile.apply { mkdirs() }.toPath())
         s = Stage().apply { grantAll() }
         val m = st.start()
         Stage.until { st.loadedUrl != null }
