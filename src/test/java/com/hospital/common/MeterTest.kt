@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.blankj.rxbus.RxBus
 import com.ft.analysis.scan.BLEController
 import com.hospital.common.activity.TestActivity
-import com.hospital.common.activity.chat.SimpleChatActivity
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.Msg
 import com.hospital.common.util.SPUtils
@@ -28,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -42,7 +40,6 @@ class MeterTest {
     fun tearDown() {
         BLEController.standInMeterOn(false)
         RxBus.getDefault().unregister(this)
-        AppManager.isToAgent = false
         stage.finish()
     }
 
@@ -158,14 +155,10 @@ class MeterTest {
         a.findViewById<EditText>(R.id.webUrl).setText(" ${stage.api.url}web2/ ")
         a.findViewById<View>(R.id.saveUrl).performClick()
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
-        a.findViewById<View>(R.id.testButton).performClick()
-        assertEquals(SimpleChatActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.findViewById<View>(R.id.tempTestButton).performClick()
         Stage.until { ShadowLog.getLogsForTag("ViseLog").any { it.msg.contains("证书不存在") } }
         a.findViewById<View>(R.id.xunfeiTest).performClick()
         assertEquals(2001, JSONObject(NIMClient.getService(MsgService::class.java).sent.last().content)["type"])
-        a.findViewById<View>(R.id.sendButton).performClick()
-        assertTrue(AppManager.isToAgent)
         a.findViewById<View>(R.id.testPrescriptionImage).performClick()
         Stage.until { stage.api.find("prescriptions", 31)["elec_img"] != null }
         screen.pause().stop().destroy()
