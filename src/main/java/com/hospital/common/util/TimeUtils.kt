@@ -4,9 +4,11 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object TimeUtils {
-    val TIME_SDF = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    // GMT+8: the call timer adds 16 h to start at 00:00:00
+    val TIME_SDF = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("GMT+8") }
     val DEFAULT_SDF = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
     /** "yyyy-MM-dd HH:mm:ss" to milliseconds; -1 when the text does not parse */
