@@ -373,10 +373,8 @@ class MultiAVChatActivity : BaseActivity() {
                 val ste = SessionTypeEnum.P2P
                 val obj = JSONObject()
                 obj.put("type", 2001)
-                // is_sponsor = false is applied to this activity's own teamChatData before each
-                // serialization, so the payload sent to every recipient carries false.
-                teamChatData.is_sponsor = false
-                obj.put("data", Gson().toJson(teamChatData))
+                // The payload sent to every recipient carries is_sponsor = false.
+                obj.put("data", Gson().toJson(teamChatData.copy(is_sponsor = false)))
                 val message = MessageBuilder.createCustomMessage(it, ste, obj.toString(), null)
                 val config = CustomMessageConfig()
                 // Push is turned off for this message; the custom type 2001 carries the full
@@ -474,7 +472,7 @@ class MultiAVChatActivity : BaseActivity() {
                 2 -> R.layout.item_video_live2
                 3, 4 -> R.layout.item_video_live4
                 5, 6 -> R.layout.item_video_live6
-                else -> 0
+                else -> R.layout.item_video_live0
             }
         }
 
