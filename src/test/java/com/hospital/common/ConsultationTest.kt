@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Multi-party consultations and ward rounds: the sponsor's room and invites, the members, the controls, the end */
+/** Consultations and ward rounds: the room, invites, members, controls, the end */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationTest {
     private val stage by lazy { Stage() }
