@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 
 /**
- * One function per ApiService call: request on io, result on the main thread, BaseEntry
+ * One function per ApiService call that the code makes: request on io, result on the main thread, BaseEntry
  * unwrapped; a code other than 200 reaches error as CustomException(msg). Each call has a
  * success-only form (for a trailing lambda) and a success + error form.
  *
