@@ -239,11 +239,12 @@ class ApiStandIn(seed: String = "api-standin-seed.json") {
             val p = find("prescriptions", c.int("id"))
             obj("data" to LinkedHashMap(p["order"] as Obj).apply { put("belongs_to_prescription", prescription(p)) })
         }
+        // 列表的读者把每项的 id 当作复诊记录 id (review/msgList 的 id)
         on("GET", "api/c1/prescription/list") { c ->
             val type = c.int("type")
             val me = c.user["id"]
-            page(list("prescriptions").filter { it["type"] == type && (it["patient_id"] == me || it["doctor_id"] == me) }
-                .sortedByDescending { it["id"] as Int }.map(this::prescription), c)
+            page(list("prescriptions").filter { it["type"] == type && it["record_id"] != null && (it["patient_id"] == me || it["doctor_id"] == me) }
+                .sortedByDescending { it["id"] as Int }.map { prescription(it).apply { put("id", it["record_id"]) } }, c)
         }
 
         // 转诊: 发给对方时记在两人之间最新的转诊记录上

@@ -158,7 +158,13 @@ class ChatTest {
     @Test
     fun reviewNewest() {
         val data = """{"chatType":5,"to_id":2,"to_accid":"doctor_2"}"""
-        assertEquals(1, open("chat", data).intent.getIntExtra("record_id", 0))
+        // the newest prescription 6 sits on review record 21: the chat opens on 21 with its messages
+        stage.api.list("records").add(LinkedHashMap(stage.api.find("records", 1)).apply { put("id", 21) })
+        stage.api.list("prescriptions").add(LinkedHashMap(stage.api.find("prescriptions", 1)).apply { put("id", 6); put("record_id", 21) })
+        stage.api.list("messages").add(LinkedHashMap(stage.api.find("messages", 1)).apply { put("id", 9); put("record_id", 21) })
+        val a = open("chat", data)
+        assertEquals(21, a.intent.getIntExtra("record_id", 0))
+        Stage.until { a.currentMessageCount() == 1 }
         stage.api.list("prescriptions").clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         stage.page("chat", JSONObject(data))

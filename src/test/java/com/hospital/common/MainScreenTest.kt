@@ -238,13 +238,18 @@ class MainScreenTest {
         assertNull(AppManager.activity)
     }
 
+    /** Doctor app, the circle added, kicked out while UrlActivity covers the stopped main screen */
     @Test
+    @Config(application = DoctorApplication::class)
     fun kickOut() {
         val (s, _) = started()
+        s.page("tabChange", "1")
         val url = s.goPath(s.api.url + "web/news")
+        s.main!!.pause().stop()
         auth.standInKickOut()
         Stage.idle()
         assertEquals("", LoginManager.token)
+        assertNull(JPushInterface.standInAlias())
         assertNull(AppManager.activity)
         assertTrue(url.get().isFinishing)
         val v = shadowOf(s.web.view as WebView)

@@ -164,7 +164,7 @@ class MainActivity : BaseActivity() {
 
     fun destoryCircleFragment() {
         if (doctorCircleFragment != null) {
-            supportFragmentManager.beginTransaction().remove(doctorCircleFragment!!).commit()
+            supportFragmentManager.beginTransaction().remove(doctorCircleFragment!!).commitAllowingStateLoss()
             // Clearing the reference means the next tabChange(1) builds and adds a new fragment.
             doctorCircleFragment = null
         }
