@@ -1,6 +1,7 @@
 package com.hospital.common
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.media.RingtoneManager
 import android.view.View
@@ -62,9 +63,9 @@ class CallTest {
             .putExtra("chat_type", 2).putExtra("to_accid", "doctor_2").putExtra("validTime", validTime))
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun chat(chatType: Int, doctor: Int, toast: String? = null) {
+    private fun chat(chatType: Int, doctor: Int, toast: String? = null, record: Int? = null) {
         shadowOf(stage.app.mainLooper).idleFor(Duration.ofSeconds(1))
-        stage.page("chat", JSONObject().put("chatType", chatType).put("to_id", doctor).put("to_accid", "doctor_$doctor"))
+        stage.page("chat", JSONObject().put("chatType", chatType).put("to_id", doctor).put("to_accid", "doctor_$doctor").put("record_id", record))
         if (toast != null) Stage.until { ShadowToast.getTextOfLatestToast() == toast }
     }
     private fun ends(a: Activity, state: String) {
@@ -82,7 +83,10 @@ class CallTest {
         begin()
         val bus = mutableListOf<Msg>()
         RxBus.getDefault().subscribe(bus, object : RxBus.Callback<Msg>() { override fun onEvent(t: Msg) { bus.add(t) } })
-        chat(2, 2)
+        // the device is locked: the call screen lifts the keyguard, and its end restores it
+        val keyguard = stage.app.getSystemService(KeyguardManager::class.java)
+        shadowOf(keyguard).setKeyguardLocked(true)
+        chat(2, 2, record = 1)
         val a = placed(open(started()))
         assertEquals("doctor_2", av.callAccount)
         assertEquals(30, JSONObject(av.callOption.extendMessage).getInt("remain_time"))
@@ -96,9 +100,10 @@ class CallTest {
         a.click(R.id.hungUp)
         assertFalse(a.findViewById<View>(R.id.handsFree).isEnabled)
         assertEquals(listOf(id), av.hungUp)
-        assertTrue(Msg(26, 2) in bus)
+        assertTrue(Msg(26, 1) in bus)
         RxBus.getDefault().unregister(bus)
         ends(a, "通话结束")
+        assertTrue(shadowOf(keyguard.newKeyguardLock("t")).isEnabled)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.hospital.common.activity.chat.IMBaseActivity2
 import com.hospital.common.activity.chat.VideoActivity
 import com.hospital.common.activity.record.PatientCaseListActivity
 import com.hospital.common.common.AppManager
+import com.hospital.standin.Obj
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.auth.AuthService
 import com.netease.nimlib.sdk.msg.MsgService
@@ -146,6 +147,16 @@ class ChatTest {
         val a = open("chat", """{"chatType":5,"to_id":2,"to_accid":"doctor_2","record_id":1}""")
         Stage.until { a.currentMessageCount() == 20 }
         assertEquals(31 to 50, a.firstMsgId() to a.lastMsgId())
+        // the second of a pair of older-page requests fails: the next load pairs its own two replies
+        var reads = 0
+        stage.api.data["messages"] = object : ArrayList<Obj>(stage.api.list("messages")) {
+            override fun iterator() = if (++reads == 2) throw IllegalStateException("断开") else super.iterator()
+        }
+        a.updateMessageList(1)
+        Stage.until { reads >= 2 }
+        Thread.sleep(500)
+        Stage.idle()
+        assertEquals(20, a.currentMessageCount())
         // older: the 20 before the first shown, from pages 1+2 of 25, then the 7 left on pages 2+3
         a.updateMessageList(1)
         Stage.until { a.currentMessageCount() == 40 }

@@ -74,6 +74,11 @@ class MeterTest {
         BLEController.standInMeterOn(true)
         Stage.until { found() != null }
         assertEquals(1, JSONArray(found()).length())
+        // a second scan: the meter reports its connection again, the first scan's list keeps it once
+        val sent = stage.web.messagesToPage.size
+        stage.page("scanDevice", "1")
+        Stage.until { stage.web.messagesToPage.size >= sent + 2 }
+        assertTrue(stage.web.messagesToPage.drop(sent).all { it.split("5DM-3").size == 2 })
         assertEquals("", reply("scanDevice", "100"))
         // a reading from a device saved without upload_enable stays on the phone
         assertEquals("success", reply("scanAndConnectDevice", meter(1, false)))

@@ -182,15 +182,18 @@ class OutsideTest {
 
     /** X5's file reader shows its list of apps for the file */
     private fun opened() = Stage.until { ShadowDialog.getLatestDialog()?.javaClass?.name?.startsWith("com.tencent.smtt") == true }
+    private fun saved(name: String) = File(Environment.getExternalStorageDirectory(), "yingkang").walk().single { it.name == name }
 
     @Test
     fun download() {
         main()
-        val file = File(Environment.getExternalStorageDirectory(), "yingkang/report-2.pdf")
         assertEquals("100", reply("download", st.api.url + "files/report-2.pdf"))
         opened()
-        assertArrayEquals(st.api.files["report-2.pdf"], file.readBytes())
+        assertArrayEquals(st.api.files["report-2.pdf"], saved("report-2.pdf").readBytes())
         assertEquals("101", reply("download", st.api.url + "files/report-2.pdf"))
+        // another report under the same file name is downloaded, not the first one opened
+        st.api.files["old/report-2.pdf"] = st.api.files["report-1.pdf"]!!
+        assertEquals("100", reply("download", st.api.url + "files/old/report-2.pdf"))
         assertEquals("0", reply("download", st.api.url + "files/"))
     }
 
@@ -218,10 +221,9 @@ class OutsideTest {
         val (c, cases) = list(PatientCaseListActivity::class.java, 1)
         Stage.until { cases.childCount == 1 }
         assertEquals(listOf("2024-05 门诊病历"), rows(cases))
-        val file = File(Environment.getExternalStorageDirectory(), "yingkang/case-1.pdf")
         cases.getChildAt(0).performClick()
         opened()
-        assertArrayEquals(st.api.files["case-1.pdf"], file.readBytes())
+        assertArrayEquals(st.api.files["case-1.pdf"], saved("case-1.pdf").readBytes())
         val (e, empty) = list(PatientCaseListActivity::class.java, 2)
         assertEquals(0, empty.adapter!!.itemCount)
         RxBus.getDefault().post(Msg(3))

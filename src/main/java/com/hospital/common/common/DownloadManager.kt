@@ -14,6 +14,7 @@ import eason.linyuzai.download.task.DownloadTask
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 
 object DownloadManager {
 
@@ -41,12 +42,12 @@ object DownloadManager {
             bos.flush()
         } catch (e: Exception) {
             ViseLog.d(e.message)
+            return
         } finally {
             bos?.close()
-            // Because this is in finally, the reader opens the file even if decoding or writing
-            // failed.
-            QbSdk.openFileReader(activity, file.absolutePath, null, ValueCallback<String> {  })
         }
+        // The reader opens the file only after decoding and writing succeeded.
+        QbSdk.openFileReader(activity, file.absolutePath, null, ValueCallback<String> {  })
     }
 
     /**
@@ -61,16 +62,17 @@ object DownloadManager {
             callback(0)
             return
         }
-        val file = File("$path/$filename")
-        // An existing file is opened without downloading, so two URLs that end in the same name
-        // share one file.
+        // Each URL has its own folder, so two URLs that end in the same name keep two files.
+        val dir = "$path/${UUID.nameUUIDFromBytes(url.toByteArray())}"
+        val file = File("$dir/$filename")
+        // An existing file is opened without downloading.
         if (file.exists()) {
             callback(101)
             QbSdk.openFileReader(activity, file.absolutePath, null, ValueCallback<String> {  })
             return
         }
         eload.url(url)
-                .filepath(path)
+                .filepath(dir)
                 .filename(filename)
                 .downloadListener(object : DownloadTask.DownloadListener {
 

@@ -385,7 +385,7 @@ interface ApiService {
     /************************************************* 机器人 ***************************************************************/
 
     @Headers("Content-Type: application/json")
-    @POST("http://api.ruyi.ai/v1/message")
+    @POST("https://api.ruyi.ai/v1/message")
     fun getRobotAnswer(@Body body: Question): Observable<RobotBaseEntry<RobotResult>>
 
     /**

@@ -454,7 +454,7 @@ class MyJavaScriptHandler(val activity: MainActivity, val bdWebView: BridgeWebVi
                     }
                     AVBaseActivity.startOutCall(
                         activity, className, chatType, chatData.getString("to_accid"),
-                        record.time, 1, chatData.optInt("recordId")
+                        record.time, 1, chatData.optInt("record_id")
                     )
                 } else {
                     ToastUtil.showToast(activity, "时长不足")

@@ -75,6 +75,8 @@ abstract class AVBaseActivity : BaseActivity() {
      * Length of the consultation in minutes, counted down once the call is established.
      */
     private var validTime = 0//即视频问诊时间
+    private var wakeLock: PowerManager.WakeLock? = null
+    private var keyguardLock: KeyguardManager.KeyguardLock? = null
 
 
     /**
@@ -184,9 +186,9 @@ abstract class AVBaseActivity : BaseActivity() {
                     PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                     "bright"
                 )
-            // 点亮10S
+            // 点亮10S, 超时或页面销毁时释放
             wl.acquire(10000)
-            wl.release()
+            wakeLock = wl
         }
 
         val km =
@@ -200,8 +202,8 @@ abstract class AVBaseActivity : BaseActivity() {
                         or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             )
             @SuppressLint("MissingPermission")
-            val keyguardLock = km.newKeyguardLock("unLock")
-            keyguardLock.disableKeyguard()
+            keyguardLock = km.newKeyguardLock("unLock")
+            keyguardLock?.disableKeyguard()
         }
     }
 
@@ -333,6 +335,8 @@ abstract class AVBaseActivity : BaseActivity() {
 
         isAudioActivityShow = false
         isVideoActivityShow = false
+        wakeLock?.let { if (it.isHeld) it.release() }
+        keyguardLock?.reenableKeyguard()
         super.onDestroy()
     }
 

@@ -204,6 +204,7 @@ class AudioActivity : AVBaseActivity() {
 
 
     override fun onDestroy() {
+        if (isStartService) unbindService(mVideoServiceConnection)
         ImmersionBar.with(this).destroy()
         super.onDestroy()
 

@@ -265,6 +265,8 @@ class ReviewConsultationActivity : IMBaseActivity2() {
             }
         }
 
+        // 新的一对请求不与上一对未配上的结果合并
+        if (type == 1) lastPage = null
         Api.getReviewMessageList(record_id, pageNum, pageSize, success)
         // Also fetches the following page, so a window that crosses a page boundary can still be
         // filled.

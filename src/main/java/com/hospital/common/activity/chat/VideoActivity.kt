@@ -174,6 +174,7 @@ class VideoActivity : AVBaseActivity() {
     override fun onDestroy() {
         // ImmersionBar is released before the activity is torn down.
         ImmersionBar.with(this).destroy()
+        if (isStartService) unbindService(mVideoServiceConnection)
         super.onDestroy()
     }
 }
