@@ -100,7 +100,7 @@ class CallTest {
         a.click(R.id.hungUp)
         assertFalse(a.findViewById<View>(R.id.handsFree).isEnabled)
         assertEquals(listOf(id), av.hungUp)
-        assertTrue(Msg(26, 1) in bus)
+        assertTrue(Msg(Msg.MSG_EVALUATION, 1) in bus)
         RxBus.getDefault().unregister(bus)
         ends(a, "通话结束")
         assertTrue(shadowOf(keyguard.newKeyguardLock("t")).isEnabled)

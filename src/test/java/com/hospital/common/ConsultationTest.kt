@@ -119,7 +119,7 @@ class ConsultationTest {
         close(m)
         assertEquals(listOf("$id:8", "$id:100"), av.controls)
         assertEquals(2, consultation(1)["status"])
-        assertTrue(Msg(15, "1") in bus)
+        assertTrue(Msg(Msg.MSG_END_CONSULTATION, "1") in bus)
         RxBus.getDefault().unregister(bus)
         assertTrue(av.room == null && AppManager.chatId == 0L)
         Stage.until { stage.user["status"] == 2 }

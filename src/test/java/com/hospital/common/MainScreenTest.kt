@@ -196,10 +196,10 @@ class MainScreenTest {
         keyboard(main, 200)
         assertEquals(View.GONE, bar.visibility)
         keyboard(main, 0)
-        bus.post(Msg(10))
+        bus.post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT))
         Stage.idle()
         assertEquals("发表您的评论", input.hint)
-        bus.post(Msg(10, "李四"))
+        bus.post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT, "李四"))
         Stage.idle()
         assertEquals("@李四：", input.hint)
         assertTrue(imm.isSoftInputVisible)
@@ -216,7 +216,7 @@ class MainScreenTest {
         input.setText("写得好")
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         bus.unregister(this)
-        assertEquals(Msg(11, "写得好"), sent)
+        assertEquals(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH, "写得好"), sent)
         assertFalse(imm.isSoftInputVisible)
         keyboard(main, 0)
         assertEquals(View.GONE, bar.visibility)
@@ -292,10 +292,10 @@ class MainScreenTest {
         AppManager.unReadAddFriendCount = 2
         AppManager.unreadContactMsgCount = 3
         val page = "goToPage /"
-        for ((msg, call) in listOf(Msg(5) to "onFriendUnreadCountChange 5", Msg(13) to "onFriendUnreadCountChange 5",
-                Msg(9, 7) to page + "prescriptionDetails?id=7&canGoBack=true", Msg(25, 7) to page + "doctor-detail?id=7&canGoBack=true",
-                Msg(8, 7) to page + "recipe-details?id=7", Msg(15, "a7") to page + "fill-feedback?id=a7",
-                Msg(26, 7) to page + "satisfaction?id=7", Msg(23) to page + "medical?time=")) {
+        for ((msg, call) in listOf(Msg(Msg.MSG_ADD_FRIEND_UNREAD_COUNT_CHANGE) to "onFriendUnreadCountChange 5", Msg(Msg.MSG_RECENT_CONTACT_UNREAD_COUNT_CHANGE) to "onFriendUnreadCountChange 5",
+                Msg(Msg.MSG_PRESCRIPTION_DETAIL, 7) to page + "prescriptionDetails?id=7&canGoBack=true", Msg(Msg.MSG_DOCTOR_DETAIL, 7) to page + "doctor-detail?id=7&canGoBack=true",
+                Msg(Msg.MSG_PRESCRIBE, 7) to page + "recipe-details?id=7", Msg(Msg.MSG_END_CONSULTATION, "a7") to page + "fill-feedback?id=a7",
+                Msg(Msg.MSG_EVALUATION, 7) to page + "satisfaction?id=7", Msg(Msg.MSG_LIVE_LIST_UPDATE) to page + "medical?time=")) {
             RxBus.getDefault().post(msg)
             Stage.idle()
             assertTrue(call, s.sent().startsWith(call))

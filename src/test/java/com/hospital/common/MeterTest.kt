@@ -89,7 +89,7 @@ class MeterTest {
         // after the upload a new scan connects the meter again
         var connects = 0
         RxBus.getDefault().subscribe(this, object : RxBus.Callback<Msg>() {
-            override fun onEvent(t: Msg) { if (t.what == 17) connects++ }
+            override fun onEvent(t: Msg) { if (t.what == Msg.MSG_SCAN_XTY_DEVICE_SUCCESS) connects++ }
         })
         Stage.until { connects == 1 }
         assertEquals(listOf(6.5), stage.api.list("blood_sugar").map { it["blood_sugar"] })

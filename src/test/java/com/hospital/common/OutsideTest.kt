@@ -226,7 +226,7 @@ class OutsideTest {
         assertArrayEquals(st.api.files["case-1.pdf"], saved("case-1.pdf").readBytes())
         val (e, empty) = list(PatientCaseListActivity::class.java, 2)
         assertEquals(0, empty.adapter!!.itemCount)
-        RxBus.getDefault().post(Msg(3))
+        RxBus.getDefault().post(Msg(Msg.MSG_RELOGIN))
         Stage.idle()
         listOf(a, c, e).forEach { assertTrue(it.get().isFinishing); it.destroy() }
     }

@@ -63,12 +63,12 @@ class MainActivity : BaseActivity() {
         ImmersionBar.with(this).fullScreen(false).transparentNavigationBar().keyboardEnable(true).init()
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg?) {
-                // A null message throws here. Code 10 opens the comment input, with an @name hint
+                // A null message throws here. MSG_ADD_DYNAMIC_COMMENT opens the comment input, with an @name hint
                 // when obj holds a name.
                 when (msg!!.what) {
-                    10 -> {
+                    Msg.MSG_ADD_DYNAMIC_COMMENT -> {
                         // isWrite lets the keyboard listener show bottomLayout only when the
-                        // keyboard was opened through message 10.
+                        // keyboard was opened through MSG_ADD_DYNAMIC_COMMENT.
                         isWrite = true
                         inputText.setText("")
                         inputText.hint = if (msg.obj == null) "发表您的评论" else "@${msg.obj as String}："
@@ -85,9 +85,9 @@ class MainActivity : BaseActivity() {
                     ToastUtil.showToast(this, "评论不能为空")
                 } else {
                     KeyBoardUtils.closeKeybord(inputText, this)
-                    // The comment text goes back out as message 11, and the keyboard is closed
+                    // The comment text goes back out as MSG_ADD_DYNAMIC_COMMENT_FINISH, and the keyboard is closed
                     // first.
-                    RxBus.getDefault().post(Msg(11, inputText.text.toString()))
+                    RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH, inputText.text.toString()))
                 }
             }
             // Every editor action is consumed, not only send.
@@ -108,8 +108,8 @@ class MainActivity : BaseActivity() {
             }
 
             override fun hideKeyBoard(keyboardHeight: Int, global: View) {
-                // Any keyboard hide ends the write mode, so the next keyboard show without message
-                // 10 keeps bottomLayout hidden.
+                // Any keyboard hide ends the write mode, so the next keyboard show without
+                // MSG_ADD_DYNAMIC_COMMENT keeps bottomLayout hidden.
                 isWrite = false
                 bottomLayout.visibility = View.GONE
 

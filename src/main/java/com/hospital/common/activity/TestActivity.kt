@@ -103,7 +103,7 @@ class TestActivity : AppCompatActivity() {
         findViewById<Button>(R.id.xunfeiTest).setOnClickListener {
             val customMessage =
                 MessageBuilder.createCustomMessage("sample_account_02", SessionTypeEnum.P2P, JSONObject().apply {
-                    put("type", 2001)
+                    put("type", Msg.CUSTOM_ENTER_CONSULTATION)
                 }.toString(), null)
             NIMClient.getService(MsgService::class.java).sendMessage(customMessage, false)
                 .setCallback(object : RequestCallback<Void> {

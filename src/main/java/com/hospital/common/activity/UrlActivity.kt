@@ -24,7 +24,7 @@ class UrlActivity : BaseActivity() {
             object : RxBus.Callback<Msg>() {
                 override fun onEvent(msg: Msg) {
                     when (msg.what) {
-                        3 -> {
+                        Msg.MSG_RELOGIN -> {
                             finish()
                         }
                     }

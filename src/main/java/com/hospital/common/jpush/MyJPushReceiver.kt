@@ -29,9 +29,9 @@ class MyJPushReceiver : JPushMessageReceiver() {
 
     override fun onNotifyMessageArrived(context: Context?, msg: NotificationMessage?) {
         ViseLog.d(msg)
-        // Each arrived notification posts Msg(12) on the default RxBus, whether or not the user
+        // Each arrived notification posts MSG_UPDATE_H5_UNREAD_COUNT on the default RxBus, whether or not the user
         // opens it, so subscribers keyed on that value refresh as soon as a push lands.
-        RxBus.getDefault().post(Msg(12))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT))
     }
 
     override fun onRegister(context: Context?, registerId: String?) {

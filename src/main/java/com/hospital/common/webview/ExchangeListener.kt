@@ -49,7 +49,7 @@ class ExchangeListener(private val handler: MyJavaScriptHandler) : ExchangeInter
     override fun onStateResponed(state: Int) {
         // State 4 is forwarded on RxBus. Every other state is dropped.
         if(state==4){
-            RxBus.getDefault().post(Msg(17))
+            RxBus.getDefault().post(Msg(Msg.MSG_SCAN_XTY_DEVICE_SUCCESS))
         }
 
     }

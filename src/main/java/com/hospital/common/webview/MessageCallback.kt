@@ -8,7 +8,7 @@ internal class MessageCallback(private val callback: CallBackFunction?) : RxBus.
     override fun onEvent(t: Msg) {
         // Events with any other `what` are ignored. For this one, obj must be an Int or the cast
         // throws. Any value other than 1 reports "0".
-        if (t.what == 27) {
+        if (t.what == Msg.MSG_AUTH_RESULT) {
             if (t.obj as Int == 1) {
                 callback?.onCallBack("1")
             } else {

@@ -326,7 +326,7 @@ class MyJavaScriptHandler(val activity: MainActivity, val bdWebView: BridgeWebVi
             ViseLog.d("在线状态:$code")
             if (code == StatusCode.KICK_BY_OTHER_CLIENT || code == StatusCode.KICKOUT) {
                 logout()
-                RxBus.getDefault().post(Msg(3))
+                RxBus.getDefault().post(Msg(Msg.MSG_RELOGIN))
             }
         }
     }

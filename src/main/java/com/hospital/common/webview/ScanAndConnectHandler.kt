@@ -23,7 +23,7 @@ class ScanAndConnectHandler(private val handler: MyJavaScriptHandler) : BridgeHa
             // The same code 17 passed to BLEController is the Msg.what this waits for.
             RxBus.getDefault().subscribe(handler.exchangeInterface, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                 override fun onEvent(t: Msg) {
-                    if (t.what == 17) {
+                    if (t.what == Msg.MSG_SCAN_XTY_DEVICE_SUCCESS) {
                         MyDeviceUtils.saveDevice(handler.activity, device)
                         // Saves the device, then drops every subscription on exchangeInterface, so
                         // only the first matching event replies.

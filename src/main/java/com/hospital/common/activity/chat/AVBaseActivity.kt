@@ -109,8 +109,8 @@ abstract class AVBaseActivity : BaseActivity() {
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(),
             object : RxBus.Callback<Msg>() { override fun onEvent(msg: Msg) {
                 when (msg.what) {
-                    // Message 3 closes this screen from elsewhere.
-                    3 -> finish()
+                    // MSG_RELOGIN closes this screen from elsewhere.
+                    Msg.MSG_RELOGIN -> finish()
                 }
             } })
 
@@ -281,7 +281,7 @@ abstract class AVBaseActivity : BaseActivity() {
             && recordId > 0
             && chatTimerDisposable != null
         ) {
-            RxBus.getDefault().post(Msg(26, recordId))
+            RxBus.getDefault().post(Msg(Msg.MSG_EVALUATION, recordId))
         }
         // finish() is delayed 2 s so the state callback and the hang-up request can run first.
         // onDestroy disposes this timer if the activity goes away sooner.

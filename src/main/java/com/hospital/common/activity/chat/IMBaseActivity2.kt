@@ -76,7 +76,7 @@ abstract class IMBaseActivity2 : BaseActivity() {
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
                 // 被踢下线
-                if (msg.what == 3) finish()
+                if (msg.what == Msg.MSG_RELOGIN) finish()
             }
         })
         findViewById<View>(R.id.toolbarBack).setOnClickListener { finish() }

@@ -98,7 +98,7 @@ class MultiAVChatActivity : BaseActivity() {
         // onDestroy then leaves the room.
         if (controlCommand == 100)  {
             //通知管理层-----结束会诊
-            if (AppManager.appType == 2) RxBus.getDefault().post(Msg(15, teamChatData.chat_id))
+            if (AppManager.appType == 2) RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, teamChatData.chat_id))
             finish()
         }
     }
@@ -372,7 +372,7 @@ class MultiAVChatActivity : BaseActivity() {
                 //发送单聊消息
                 val ste = SessionTypeEnum.P2P
                 val obj = JSONObject()
-                obj.put("type", 2001)
+                obj.put("type", Msg.CUSTOM_ENTER_CONSULTATION)
                 // The payload sent to every recipient carries is_sponsor = false.
                 obj.put("data", Gson().toJson(teamChatData.copy(is_sponsor = false)))
                 val message = MessageBuilder.createCustomMessage(it, ste, obj.toString(), null)
@@ -417,7 +417,7 @@ class MultiAVChatActivity : BaseActivity() {
                 })
                 Api.endConsultation(teamChatData.module_type, teamChatData.chat_id, {
                     //通知管理层-----结束会诊
-                    RxBus.getDefault().post(Msg(15, teamChatData.chat_id))
+                    RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, teamChatData.chat_id))
                     finish()
                 })
             }
@@ -440,7 +440,7 @@ class MultiAVChatActivity : BaseActivity() {
                     if (listVideoLive.size <= 1) {
                         Api.endConsultation(teamChatData.module_type, teamChatData.chat_id, {
                             //通知管理层-----结束会诊
-                            if (AppManager.appType == 2) RxBus.getDefault().post(Msg(15, teamChatData.chat_id))
+                            if (AppManager.appType == 2) RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, teamChatData.chat_id))
                             super.onBackPressed()
                         })
                     } else {
@@ -453,7 +453,7 @@ class MultiAVChatActivity : BaseActivity() {
             if (listVideoLive.size <= 1) {
                 Api.endConsultation(teamChatData.module_type, teamChatData.chat_id, {
                     //通知管理层-----结束会诊
-                    if (AppManager.appType == 2) RxBus.getDefault().post(Msg(15, teamChatData.chat_id))
+                    if (AppManager.appType == 2) RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, teamChatData.chat_id))
                     super.onBackPressed()
                 })
             } else {

@@ -90,7 +90,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
 
             setActionButtonClickListener {
                 // Posts the record id through RxBus, then closes the screen.
-                RxBus.getDefault().post(Msg(8, record_id))
+                RxBus.getDefault().post(Msg(Msg.MSG_PRESCRIBE, record_id))
                 finish()
             }
             toolbarSubtitle.visibility = View.GONE
@@ -135,7 +135,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
                 tipContainer.lookConsultation.visibility = View.VISIBLE
                 tipContainer.lookConsultation.setOnClickListener {
                     // Passes the prescription id through RxBus before closing.
-                    RxBus.getDefault().post(Msg(9, prescriptionId))
+                    RxBus.getDefault().post(Msg(Msg.MSG_PRESCRIPTION_DETAIL, prescriptionId))
                     finish()
                 }
             }

@@ -41,7 +41,7 @@ class TextConsultationActivity : IMBaseActivity2() {
         dialog.arguments = Bundle().apply { putInt("type", if (moduleType == 1) 3 else 4) }
         dialog.setListener_2 { i, _ ->
             if (i == 1) Api.endConsultation(moduleType, chatId, {
-                RxBus.getDefault().post(Msg(15, chatId))
+                RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, chatId))
                 finish()
             }, ::toastError)
         }.show(supportFragmentManager, "ConfirmDialog")

@@ -53,7 +53,7 @@ class DoctorCircleFragment : Fragment() {
         })
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 11) sendComment(msg.obj as String)
+                if (msg.what == Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH) sendComment(msg.obj as String)
             }
         })
         load(1)
@@ -84,7 +84,7 @@ class DoctorCircleFragment : Fragment() {
     // 评论动态(comment 为空)或回复评论: 打开 MainActivity 的输入框
     private fun comment(postId: Int, comment: DynamicComment?) {
         commentTo = postId to comment?.id
-        RxBus.getDefault().post(Msg(10, comment?.name))
+        RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT, comment?.name))
     }
 
     private fun sendComment(text: String) {

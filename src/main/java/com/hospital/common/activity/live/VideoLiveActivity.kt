@@ -57,7 +57,7 @@ class VideoLiveActivity : BaseActivity() {
         dialog.setListener_2 { i, _ ->
             if (i == 1) Api.updateLiveState(liveId, 2, {
                 leaveRoom()
-                RxBus.getDefault().post(Msg(23))
+                RxBus.getDefault().post(Msg(Msg.MSG_LIVE_LIST_UPDATE))
                 finish()
             })
         }.show(supportFragmentManager, "ConfirmDialog")

@@ -26,8 +26,8 @@ class CheckReportListActivity : BaseActivity(){
         findViewById<TextView>(R.id.toolbarBack).setOnClickListener { finish() }
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>(){
             override fun onEvent(t: Msg) {
-                // Any Msg with what equal to 3 closes this screen, whoever posts it.
-                if(t.what == 3) {
+                // Any MSG_RELOGIN closes this screen, whoever posts it.
+                if(t.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }

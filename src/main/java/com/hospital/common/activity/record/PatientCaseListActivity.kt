@@ -26,7 +26,7 @@ class PatientCaseListActivity : BaseActivity(){
         findViewById<TextView>(R.id.toolbarBack).setOnClickListener { finish() }
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>(){
             override fun onEvent(t: Msg) {
-                if(t.what == 3) {
+                if(t.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }
