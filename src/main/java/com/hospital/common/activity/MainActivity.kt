@@ -176,7 +176,7 @@ class MainActivity : BaseActivity() {
             val bundle = Bundle()
             bundle.putInt("type", 2)
             dialog.arguments = bundle
-            dialog.setListener_2 { result, data ->
+            dialog.setListener { result, data ->
                 if (result == 1) {
                     AndPermission.with(this).runtime().setting().start(888)
                 } else {

@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment
 abstract class BaseDialog : DialogFragment() {
     var listener: ((Int, Any?) -> Unit)? = null
 
-    fun setListener_2(l: (Int, Any?) -> Unit): BaseDialog {
+    fun setListener(l: (Int, Any?) -> Unit): BaseDialog {
         listener = l
         return this
     }

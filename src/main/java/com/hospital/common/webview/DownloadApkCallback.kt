@@ -16,7 +16,7 @@ internal class DownloadApkCallback(val handler: MyJavaScriptHandler) : (AppInfo)
             putInt("type", 100)
             putString("content", "发现新版本${info.version}，是否更新？" + (info.content?.let { "\n$it" } ?: ""))
         }
-        dialog.setListener_2(DownloadApkAction(this, info)).show(handler.activity.supportFragmentManager, "ConfirmDialog")
+        dialog.setListener(DownloadApkAction(this, info)).show(handler.activity.supportFragmentManager, "ConfirmDialog")
     }
 
     /** 按点分的数字逐段比较，如 1.10.0 比 1.9.2 新 */

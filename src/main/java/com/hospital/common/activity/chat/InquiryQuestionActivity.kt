@@ -60,7 +60,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
     private fun confirm(type: Int, ok: () -> Unit) {
         val dialog = ConfirmDialog()
         dialog.arguments = Bundle().apply { putInt("type", type) }
-        dialog.setListener_2 { i, _ -> if (i == 1) ok() }.show(supportFragmentManager, "ConfirmDialog")
+        dialog.setListener { i, _ -> if (i == 1) ok() }.show(supportFragmentManager, "ConfirmDialog")
     }
 
     override fun sendMessage(msgTypeEnum: MsgTypeEnum, content: String, ext: Any?) {

@@ -406,7 +406,7 @@ class MultiAVChatActivity : BaseActivity() {
         // Dialog type 3 is used for a consultation and 4 for a ward round.
         bundle.putInt("type", if(teamChatData.module_type == 1) 3 else 4)
         dialog.arguments = bundle
-        dialog.setListener_2 { i, _ ->
+        dialog.setListener { i, _ ->
             if (i == 1) {
                 // Command 100 reaches the other members' callControlObserver, which closes their
                 // screens. It is sent before the server call, so they close even if
@@ -434,7 +434,7 @@ class MultiAVChatActivity : BaseActivity() {
             bundle.putString("content", "您确定退出会诊嘛？")
             bundle.putInt("type", 100)
             dialog.arguments = bundle
-            dialog.setListener_2 { i, _ ->
+            dialog.setListener { i, _ ->
                 if (i == 1) {
                     //最后一人离开时直接结束会诊
                     if (listVideoLive.size <= 1) {

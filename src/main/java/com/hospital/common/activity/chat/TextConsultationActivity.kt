@@ -39,7 +39,7 @@ class TextConsultationActivity : IMBaseActivity2() {
     private fun endConsultation() {
         val dialog = ConfirmDialog()
         dialog.arguments = Bundle().apply { putInt("type", if (moduleType == 1) 3 else 4) }
-        dialog.setListener_2 { i, _ ->
+        dialog.setListener { i, _ ->
             if (i == 1) Api.endConsultation(moduleType, chatId, {
                 RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, chatId))
                 finish()

@@ -54,7 +54,7 @@ class VideoLiveActivity : BaseActivity() {
             putInt("type", 100)
             putString("content", "您确定要结束直播吗？")
         }
-        dialog.setListener_2 { i, _ ->
+        dialog.setListener { i, _ ->
             if (i == 1) Api.updateLiveState(liveId, 2, {
                 leaveRoom()
                 RxBus.getDefault().post(Msg(Msg.MSG_LIVE_LIST_UPDATE))
