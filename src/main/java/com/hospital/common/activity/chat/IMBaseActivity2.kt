@@ -1,6 +1,6 @@
 package com.hospital.common.activity.chat
 
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
@@ -264,7 +264,7 @@ abstract class IMBaseActivity2 : BaseActivity() {
 
     /** 工具栏; 点击由 ToolsAdapterOnClickListener 处理 */
     inner class ToolsAdapter(private val list: List<Selection>) : RecyclerView.Adapter<VH>() {
-        val activity: Context get() = this@IMBaseActivity2
+        val activity: Activity get() = this@IMBaseActivity2
         val baseActivity: IMBaseActivity2 get() = this@IMBaseActivity2
 
         override fun getItemCount() = list.size

@@ -41,7 +41,6 @@ import com.netease.nimlib.sdk.avchat.model.AVChatParameters
 import com.netease.nimlib.sdk.avchat.model.AVChatSessionStats
 import com.netease.nimlib.sdk.avchat.model.AVChatVideoFrame
 import com.netease.nimlib.sdk.avchat.video.AVChatCameraCapturer
-import com.netease.nimlib.sdk.avchat.video.AVChatVideoCapturer
 import com.netease.nimlib.sdk.avchat.video.AVChatVideoCapturerFactory
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
@@ -352,7 +351,7 @@ class MultiAVChatActivity : BaseActivity() {
             // Preview is stopped before the capturer is swapped and restarted afterwards. Selected
             // means the back camera is active.
             AVChatManager.getInstance().stopVideoPreview()
-            AVChatManager.getInstance().setupVideoCapturer(if (findViewById<TextView>(R.id.changeCamera).isSelected) mBackVideoCapturer as AVChatVideoCapturer? else mFrontVideoCapturer as AVChatVideoCapturer?)
+            AVChatManager.getInstance().setupVideoCapturer(if (findViewById<TextView>(R.id.changeCamera).isSelected) mBackVideoCapturer else mFrontVideoCapturer)
             AVChatManager.getInstance().startVideoPreview()
         }
     }
@@ -370,12 +369,11 @@ class MultiAVChatActivity : BaseActivity() {
         list.forEach {
             if (it != LoginManager.yx_account) {
                 //发送单聊消息
-                val ste = SessionTypeEnum.P2P
                 val obj = JSONObject()
                 obj.put("type", Msg.CUSTOM_ENTER_CONSULTATION)
                 // The payload sent to every recipient carries is_sponsor = false.
                 obj.put("data", Gson().toJson(teamChatData.copy(is_sponsor = false)))
-                val message = MessageBuilder.createCustomMessage(it, ste, obj.toString(), null)
+                val message = MessageBuilder.createCustomMessage(it, SessionTypeEnum.P2P, obj.toString(), null)
                 val config = CustomMessageConfig()
                 // Push is turned off for this message; the custom type 2001 carries the full
                 // teamChatData as JSON for the receiver to open the session.
@@ -488,22 +486,22 @@ class MultiAVChatActivity : BaseActivity() {
         override fun onBindViewHolder(vh: VH, position: Int) {
             when (getItemViewType(position)) {
                 R.layout.item_video_live2 -> {
-                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer2) as IVideoRender
+                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer2)
                     val coverImage = vh.v.findViewById<ImageView>(R.id.coverImage2)
                     updateVideoLive(position, render, coverImage)
                 }
                 R.layout.item_video_live4 -> {
-                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer4) as IVideoRender
+                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer4)
                     val coverImage = vh.v.findViewById<ImageView>(R.id.coverImage4)
                     updateVideoLive(position, render, coverImage)
                 }
                 R.layout.item_video_live6 -> {
-                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer6) as IVideoRender
+                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer6)
                     val coverImage = vh.v.findViewById<ImageView>(R.id.coverImage6)
                     updateVideoLive(position, render, coverImage)
                 }
                 R.layout.item_video_live0 -> {
-                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer0) as IVideoRender
+                    val render = vh.v.findViewById<TextureViewRenderer>(R.id.renderer0)
                     val coverImage = vh.v.findViewById<ImageView>(R.id.coverImage0)
                     updateVideoLive(position, render, coverImage)
                 }
@@ -588,7 +586,7 @@ class MultiAVChatActivity : BaseActivity() {
         AVChatManager.getInstance().stopPlayCapturedAudio()
         if (teamChatData.chat_type == 3) {
             AVChatManager.getInstance().enableVideo()
-            AVChatManager.getInstance().setupVideoCapturer(mFrontVideoCapturer as AVChatVideoCapturer?)
+            AVChatManager.getInstance().setupVideoCapturer(mFrontVideoCapturer)
         }
         //加入到房间
         AVChatManager.getInstance().joinRoom2(teamChatData.room_id, if (teamChatData.chat_type == 3) AVChatType.VIDEO else AVChatType.AUDIO, SimpleAVChatCallback<AVChatData>("加入房间") {

@@ -1,6 +1,5 @@
 package com.hospital.common.activity.chat
 
-import android.app.Activity
 import android.view.View
 import com.hospital.common.dialog.SelectAVChatDialog
 import com.hospital.common.util.ImageUtils
@@ -10,20 +9,20 @@ internal class ToolsAdapterOnClickListener(private val adapter: IMBaseActivity2.
         // Ids 1 and 2 ask for storage or camera permission; any other id does nothing.
         when (selection.id) {
             1 -> {
-                ImageUtils.autoObtainStoragePermission(adapter.activity as Activity)
+                ImageUtils.autoObtainStoragePermission(adapter.activity)
             }
             2 -> {
-                ImageUtils.autoObtainCameraPermission(adapter.activity as Activity)
+                ImageUtils.autoObtainCameraPermission(adapter.activity)
             }
             3 -> {
                 SelectAVChatDialog(adapter.baseActivity) { type ->
                     when (type) {
                         1 -> {
-                            AVBaseActivity.startOutCall(adapter.baseActivity as Activity, VideoActivity::class.java,
+                            AVBaseActivity.startOutCall(adapter.baseActivity, VideoActivity::class.java,
                                     3, adapter.baseActivity.to_accid, 1000000, 4)
                         }
                         2 -> {
-                            AVBaseActivity.startOutCall(adapter.baseActivity as Activity, AudioActivity::class.java,
+                            AVBaseActivity.startOutCall(adapter.baseActivity, AudioActivity::class.java,
                                     2, adapter.baseActivity.to_accid, 1000000, 4)
                         }
                     }
