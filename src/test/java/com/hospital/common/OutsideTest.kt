@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import android.location.LocationManager as Lm
 
-/** Bridge jobs that reach outside: file picking, face check, phone, share, location, files, reports, pay */
+/** Bridge handlers that reach outside: file picking, face check, phone, share, location, files, reports, pay */
 @RunWith(RobolectricTestRunner::class)
 class OutsideTest {
     private var s: Stage? = null

@@ -27,7 +27,7 @@ import java.io.File
  * uploadFile $c/upload; getMessageList $c/remote/msgList;
  * endConsultation $c/remote/endConsultation (module 1, 会诊) or $c/remote/endWardRound (查房);
  * getQuestionDetail $c/question/detail;
- * getAnswerList $c/question/answerList; getAnswerList2 $c/question/orderAnswerList;
+ * getAnswerList $c/question/answerList; getOrderAnswerList $c/question/orderAnswerList;
  * sendQuestionMessage $c/question/sendMsg; finishQuestion $c/question/finish;
  * cancelQuestion $c/question/cancel; applyFinishQuestion $c/question/applyFinish;
  * getReviewMessageList $c/review/msgList; sendReviewMessage $c/review/sendMsg.
@@ -151,9 +151,9 @@ object Api {
     fun getAnswerList(id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit, error: (Throwable) -> Unit) =
             api.getAnswerList("$c/question/answerList", id, page, page_size).go(success, error)
 
-    fun getAnswerList2(order_id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit) = getAnswerList2(order_id, page, page_size, success, {})
-    fun getAnswerList2(order_id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit, error: (Throwable) -> Unit) =
-            api.getAnswerList2("$c/question/orderAnswerList", order_id, page, page_size).go(success, error)
+    fun getOrderAnswerList(order_id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit) = getOrderAnswerList(order_id, page, page_size, success, {})
+    fun getOrderAnswerList(order_id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit, error: (Throwable) -> Unit) =
+            api.getOrderAnswerList("$c/question/orderAnswerList", order_id, page, page_size).go(success, error)
 
     fun sendQuestionMessage(to_id: Int, type: Int, content: String, id: Int, success: (Int?) -> Unit) = sendQuestionMessage(to_id, type, content, id, success, {})
     fun sendQuestionMessage(to_id: Int, type: Int, content: String, id: Int, success: (Int?) -> Unit, error: (Throwable) -> Unit) =

@@ -305,7 +305,7 @@ interface ApiService {
      * 按订单 id 获取回复列表
      */
     @GET
-    fun getAnswerList2(@Url url: String, @Query("order_id") id: Int, @Query("page") page: Int, @Query("page_size") page_size: Int): Observable<BaseEntry<Page<Message>>>
+    fun getOrderAnswerList(@Url url: String, @Query("order_id") id: Int, @Query("page") page: Int, @Query("page_size") page_size: Int): Observable<BaseEntry<Page<Message>>>
 
     /**
      * 发送咨询信息

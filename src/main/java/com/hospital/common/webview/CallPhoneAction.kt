@@ -5,13 +5,13 @@ import android.net.Uri
 
 import com.yanzhenjie.permission.Action
 
-internal class CallPhoneAction(private val outer: CallPhoneHandler, private val number: String) : Action<List<String>> {
+internal class CallPhoneAction(private val callPhoneHandler: CallPhoneHandler, private val number: String) : Action<List<String>> {
     override fun onAction(permissions: List<String>?) {
         // ACTION_DIAL only opens the dialer with the number filled in. The user still places the
         // call.
         val intent = Intent(Intent.ACTION_DIAL)
         intent.data = Uri.fromParts("tel", number, null)
-        outer.handler.activity.startActivity(intent)
+        callPhoneHandler.handler.activity.startActivity(intent)
     }
 
 }

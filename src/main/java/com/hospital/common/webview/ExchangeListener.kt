@@ -41,7 +41,7 @@ class ExchangeListener(private val handler: MyJavaScriptHandler) : ExchangeInter
         }
     }
 
-    override fun onBodyChanged(p0: BodyData?) {
+    override fun onBodyChanged(body: BodyData?) {
 
 
     }
@@ -63,7 +63,7 @@ class ExchangeListener(private val handler: MyJavaScriptHandler) : ExchangeInter
     override fun onSpo2Changed(spo2: Spo2Data?) {
     }
 
-    override fun onEcgChanged(p0: EcgData?) {
+    override fun onEcgChanged(ecg: EcgData?) {
     }
 
     override fun onTempChanged(temp: TempData?) {

@@ -7,10 +7,10 @@ import org.json.JSONObject
 /**
  * 云信登录成功后保存账号，下次启动用它登录
  */
-internal class LoginCallback(private val outer: LoginBridgeHandler, private val json: JSONObject,
+internal class LoginCallback(private val loginBridgeHandler: LoginBridgeHandler, private val json: JSONObject,
                              private val account: String, private val token: String) : () -> Unit {
     override fun invoke() {
-        LoginManager.saveInfo(outer.handler.activity, json)
+        LoginManager.saveInfo(loginBridgeHandler.handler.activity, json)
         ViseLog.d("登录成功:$account")
     }
 }

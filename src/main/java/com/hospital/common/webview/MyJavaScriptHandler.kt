@@ -164,25 +164,25 @@ class MyJavaScriptHandler(val activity: MainActivity, val bdWebView: BridgeWebVi
         bdWebView.registerHandler("videoLive", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
                 ViseLog.d(data)
-                val videoDate = JSONObject(data)
-                if (videoDate.optBoolean("is_anchor")) {
-                    val liveId = videoDate.optInt("live_id")
-                    val liveRoomId = videoDate.optString("room_id")
-                    val liveAnchorAccid = videoDate.optString("anchor_accid")
-                    val liveAnchorId = videoDate.optInt("anchor_id")
-                    val rtmpUrl = videoDate.optString("rtmp_url")
+                val videoData = JSONObject(data)
+                if (videoData.optBoolean("is_anchor")) {
+                    val liveId = videoData.optInt("live_id")
+                    val liveRoomId = videoData.optString("room_id")
+                    val liveAnchorAccid = videoData.optString("anchor_accid")
+                    val liveAnchorId = videoData.optInt("anchor_id")
+                    val rtmpUrl = videoData.optString("rtmp_url")
                     VideoLiveActivity.startVideoLive(
                         activity, liveId, liveRoomId, liveAnchorAccid, liveAnchorId, rtmpUrl
                     )
                 } else {
-                    val liveId = videoDate.optInt("live_id")
-                    val liveRoomId = videoDate.optString("room_id")
-                    val liveAnchorAccid = videoDate.optString("anchor_accid")
-                    val liveAnchorId = videoDate.optInt("anchor_id")
-                    val rtmpUrl = videoDate.optString("rtmp_url")
+                    val liveId = videoData.optInt("live_id")
+                    val liveRoomId = videoData.optString("room_id")
+                    val liveAnchorAccid = videoData.optString("anchor_accid")
+                    val liveAnchorId = videoData.optInt("anchor_id")
+                    val rtmpUrl = videoData.optString("rtmp_url")
                     VideoLivePlayerActivity.joinVideoLive(
                         activity, liveId, liveRoomId, liveAnchorAccid, liveAnchorId, rtmpUrl,
-                        TimeUtils.string2Milliseconds(videoDate.optString("live_start_time"))
+                        TimeUtils.string2Milliseconds(videoData.optString("live_start_time"))
                     )
                 }
                 function?.onCallBack("")
@@ -267,10 +267,10 @@ class MyJavaScriptHandler(val activity: MainActivity, val bdWebView: BridgeWebVi
                 when (data) {
                     "1" -> {
                         val devices = arrayListOf<MyDevice>()
-                        val home = BLEController(
+                        val controller = BLEController(
                             activity, exchangeInterface, 17
                         )
-                        home.startScan()
+                        controller.startScan()
                         RxBus.getDefault().subscribe(
                             exchangeInterface,
                             AndroidSchedulers.mainThread(),

@@ -4,7 +4,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 
 import org.json.JSONObject
 
-internal class RegisterResultAction(private val outer: PayHandler,private val obj : JSONObject,private val callback: CallBackFunction?) : (Boolean) -> Unit {
+internal class RegisterResultAction(private val payHandler: PayHandler,private val obj : JSONObject,private val callback: CallBackFunction?) : (Boolean) -> Unit {
     /**
      * On success, open the chat if chatData is present and navigate the page if path is present,
      * then report "success". On failure, report an empty string.
@@ -13,11 +13,11 @@ internal class RegisterResultAction(private val outer: PayHandler,private val ob
         if (result) {
             if (obj.has("chatData")) {
                 val chatData = obj.getJSONObject("chatData")
-                outer.handler.startChat(chatData,true)
+                payHandler.handler.startChat(chatData,true)
             }
 
             if(obj.has("path")){
-                outer.handler.bdWebView.callHandler("goToPage",obj.getString("path"),null)
+                payHandler.handler.bdWebView.callHandler("goToPage",obj.getString("path"),null)
             }
 
             callback?.onCallBack("success")

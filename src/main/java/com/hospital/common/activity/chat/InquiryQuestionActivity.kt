@@ -70,7 +70,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
     override fun updateMessageList(type: Int) {
         // 有问题 id 按问题取回复, 否则按订单
         loadMessages(type, { AppManager.appType != it.class_2 }) { page, size, cb ->
-            if (questionId != 0) Api.getAnswerList(questionId, page, size, cb) else Api.getAnswerList2(recordId, page, size, cb)
+            if (questionId != 0) Api.getAnswerList(questionId, page, size, cb) else Api.getOrderAnswerList(recordId, page, size, cb)
         }
     }
 

@@ -207,15 +207,15 @@ class ReviewConsultationActivity : IMBaseActivity2() {
                     if (lastPage == null) {
                         lastPage = it
                     } else {
-                        val b = ArrayList<Message>()
+                        val merged = ArrayList<Message>()
                         // Pages are joined in ascending current_page order, whichever reply came
                         // first.
                         if (lastPage!!.current_page!! < it.current_page!!) {
-                            b.addAll(lastPage!!.data)
-                            b.addAll(it.data)
+                            merged.addAll(lastPage!!.data)
+                            merged.addAll(it.data)
                         } else {
-                            b.addAll(it.data)
-                            b.addAll(lastPage!!.data)
+                            merged.addAll(it.data)
+                            merged.addAll(lastPage!!.data)
                         }
 
                         val result = ArrayList<ChatMessage>()
@@ -224,7 +224,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
                         // Takes at most 20 messages that follow firstMsgId in the merged list,
                         // excluding that message itself. If firstMsgId is not present, nothing is
                         // added.
-                        b.forEach {
+                        merged.forEach {
                             if (it.id == lastMsgId) {
                                 range = true
                             }
@@ -302,8 +302,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
 
         content = msg.content
 
-        val result = ChatMessage(msg.id, type, direct, portrait, time, content, null)
-        return result
+        return ChatMessage(msg.id, type, direct, portrait, time, content, null)
     }
 
 

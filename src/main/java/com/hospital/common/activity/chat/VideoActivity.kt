@@ -95,12 +95,12 @@ class VideoActivity : AVBaseActivity() {
             }
         }
 
-        // The remaining-time text appears only in the last minute; for example, l = 45 shows
+        // The remaining-time text appears only in the last minute; for example, remainTime = 45 shows
         // "剩余时长:45秒".
-        chatTimeOut = { duringTime, l ->
+        chatTimeOut = { duringTime, remainTime ->
             findViewById<TextView>(R.id.chatTime).text = duringTime
-            if (l <= 60) {
-                findViewById<TextView>(R.id.connectState).text = "剩余时长:" + l + "秒"
+            if (remainTime <= 60) {
+                findViewById<TextView>(R.id.connectState).text = "剩余时长:" + remainTime + "秒"
             }
         }
         // Type 2 waits for the user to answer; any other type dials at once.
@@ -129,11 +129,11 @@ class VideoActivity : AVBaseActivity() {
         // Unselected means the front camera. The preview is stopped before the capturer is swapped
         // and then restarted.
         findViewById<TextView>(R.id.changeCamera).setOnClickListener {
-            val changeCameraValue = findViewById<TextView>(R.id.changeCamera)
-            changeCameraValue.isSelected = !changeCameraValue.isSelected
+            val changeCamera = findViewById<TextView>(R.id.changeCamera)
+            changeCamera.isSelected = !changeCamera.isSelected
             AVChatManager.getInstance().stopVideoPreview()
             AVChatManager.getInstance()
-                .setupVideoCapturer(if (!changeCameraValue.isSelected) mFrontVideoCapturer else mBackVideoCapturer)
+                .setupVideoCapturer(if (!changeCamera.isSelected) mFrontVideoCapturer else mBackVideoCapturer)
             AVChatManager.getInstance().startVideoPreview()
         }
         findViewById<ImageView>(R.id.zoom).setOnClickListener {

@@ -36,11 +36,11 @@ class CheckReportListActivity : BaseActivity(){
         ImmersionBar.with(this).navigationBarColor(R.color.colorWhite)
                 .keyboardEnable(true).init()
         Api.getCheckReportList(patientId) {
-            patientCaseList ->
+            reportList ->
             checkReportList.clear()
             // A null result is treated as an empty list; clearing first makes each response
             // replace the rows rather than append to them.
-            checkReportList.addAll(patientCaseList ?: mutableListOf())
+            checkReportList.addAll(reportList ?: mutableListOf())
             findViewById<PageRecyclerView>(R.id.pageRecyclerView).notifyDataSetChanged()
         }
         // The row count is read through a lambda, so it follows the list after the callback
